@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery195567_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery195567_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static ParentNavigator parentNavigator = new ParentNavigator();
 
@@ -358,7 +358,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
     }
 
     protected boolean isParentReachable() {
-        return parentNavigator.isReachable(this, "material");
+        return parentNavigator.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -366,7 +366,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(rationale).a(listener).b(listener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private Intent createShareIntent(int pattern) {
@@ -488,8 +488,8 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         startActivity(chooser);
                         return;
                     } catch (ActivityNotFoundException e) {
-                        if (WallpaperHelper.hasSystemPicker()) {
-                            WallpaperHelper.openSystemPicker(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.showFallback(this);
                             return;
                         }
                         try {
@@ -522,18 +522,18 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshCaptions(position, this.captionsShown, false);
         refreshCaptions(position + 1, this.captionsShown, false);
     }
 
     @Override
-    public final void b(int position) {
-        this.pager.activePageState = null;
+    public final void onPageSelected(int position) {
+        this.pager.activePage = null;
         refreshCaptions(position, this.captionsShown, false);
     }
 
@@ -579,7 +579,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
         } else {
             this.captionsShown = this.captionsDefault;
         }
-        captionLoader = CaptionLoader.from(this);
+        captionLoader = CaptionLoader.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, filter);
 
@@ -601,7 +601,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                 this.pager.setCurrentItem(index, false);
             }
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -645,7 +645,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     public void onDestroy() {

@@ -46,14 +46,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery195568_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery195568_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_WALLPAPER = 2;
     private static AndromoActivity.ParentNavigator navHelper = new AndromoActivity.ParentNavigator();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedPosition = -1;
     private boolean useIntentIndex = true;    // If true, the photo index will be extracted from the intent
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
@@ -293,7 +293,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                 (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
             if (fragment != null)
             {
-                fragment.setCaptionState(captionState, captionStateChanged);
+                fragment.setCaptionVisible(captionState, captionStateChanged);
             }
         }
     }
@@ -348,11 +348,11 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
     private void showPermissionRationale(String rationaleText, DialogInterface.OnClickListener listener)
     {
         // Show a simple alert dialog with the rationale
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(rationaleText)
-           .a(listener)
-           .b(listener);
-        dialogBuilder.a().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(rationaleText)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -449,7 +449,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
         if(wallpaperEnabled)
         {
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
-                WallpaperHelper.isSetAsSupported())
+                WallpaperHelper.prefersChooser())
     
             {
                 // Set as wallpaper is available, use it.
@@ -520,9 +520,9 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                     catch (ActivityNotFoundException ex1) 
                     {
                         // Use the new wallpaper chooser, if it's available
-                        if(WallpaperHelper.isWallpaperChooserAvailable())
+                        if(WallpaperHelper.hasFallback())
                         {
-                            WallpaperHelper.showWallpaperChooser(this);
+                            WallpaperHelper.showFallback(this);
                         }
                         else
                         {
@@ -556,20 +556,20 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
     }    
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshFragment(position, captionsVisible, false);
         refreshFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {        
+    public final void onPageSelected(int position) {        
         PhotoViewPager viewPager = pager;
-        viewPager.d = null;
+        viewPager.activePage = null;
 
         refreshFragment(position, captionsVisible, false);
     }
@@ -721,7 +721,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                 position = launchingIntent.getInt("index_position", -1);
             }
             if(position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
@@ -829,7 +829,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                     currentFragment = reference != null ? (PhotoViewerFragment)reference.get() : null;
                     if(thisPage != currentPhoto && currentFragment != null)
                     {
-                        currentFragment.setCaptionState(captionsVisible, false);
+                        currentFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
 

@@ -33,8 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.elvaria.Baby.Knitting.Patterns.ads.AdPlacement;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -259,7 +257,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, i);
 			if (fragment != null)
 			{
-				fragment.setCaptionsVisible(captionsShown, animated);
+				fragment.setCaptionVisible(captionsShown, animated);
 			}
 		}
 	}
@@ -310,7 +308,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int i)
+	public void onPageScrollStateChanged(int i)
 	{
 		// Do nothing.
 	}
@@ -320,16 +318,16 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	 * animation.
 	 */
 	@Override
-	public void a(int i, float v)
+	public void onPageScrolled(int i, float v, int positionOffsetPixels)
 	{
 		updatePageState(i, captionsShown, false);
 		updatePageState(i + 1, captionsShown, false);
 	}
 
 	@Override
-	public void b(int i)
+	public void onPageSelected(int i)
 	{
-		pager.pendingAnimation = null;
+		pager.activePage = null;
 
 		this.updatePageState(i, captionsShown, false);
 	}
@@ -364,11 +362,11 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.create().show();
 	}
 
 	/**
@@ -621,7 +619,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 						// Otherwise the asset is streamed to WallpaperManager directly.
 						if (WallpaperHelper.hasFallback())
 						{
-							WallpaperHelper.runFallback(this);
+							WallpaperHelper.showFallback(this);
 						}
 						else
 						{
@@ -694,7 +692,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -719,7 +717,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	/**
@@ -878,7 +876,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 					// The current page was already updated with animation above
 					if (i != currentItem && fragment != null)
 					{
-						fragment.setCaptionsVisible(captionsShown, false);
+						fragment.setCaptionVisible(captionsShown, false);
 					}
 				}
 				return true;

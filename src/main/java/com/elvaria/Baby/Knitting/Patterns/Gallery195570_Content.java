@@ -50,7 +50,7 @@ import java.util.Map;
 public class Gallery195570_Content extends AndromoActivity
     implements ViewPager.OnPageChangeListener
 {
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentNavigator sNavigationHelper = new AndromoActivity.ParentNavigator();
     PhotoViewPager mPager;
     PhotoPagerAdapter mPagerAdapter;
     int mSelectedIndex = -1;
@@ -261,7 +261,7 @@ public class Gallery195570_Content extends AndromoActivity
         if (index >= 0 && index < mPagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)mPagerAdapter.instantiateItem(mPager, index);
             if (fragment != null) {
-                fragment.setCaptionsVisible(visible, updateToggleMenuItem);
+                fragment.setCaptionVisible(visible, updateToggleMenuItem);
             }
         }
     }
@@ -311,10 +311,10 @@ public class Gallery195570_Content extends AndromoActivity
                                          DialogInterface.OnClickListener onOKClick)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onOKClick)
-                .b(onOKClick)
-                .a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOKClick)
+                .setNegativeButton(android.R.string.cancel, onOKClick)
+                .create().show();
     }
 
     /**
@@ -494,13 +494,13 @@ public class Gallery195570_Content extends AndromoActivity
 
     // No op.
     @Override
-    public final void a(int position)
+    public final void onPageScrollStateChanged(int position)
     {
     }
 
     // Redraw visible captions
     @Override
-    public final void a(int position, float offset)
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels)
     {
         // Refreshes the page at position and the page after it. At the last page the second call
         // falls outside the range and does nothing.
@@ -510,9 +510,9 @@ public class Gallery195570_Content extends AndromoActivity
 
     // Update the captions of the newly selected page
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
-        mPager.pendingState = null;
+        mPager.activePage = null;
         updateFragmentCaptions(position, mCaptionsVisible, false);
     }
 
@@ -653,7 +653,7 @@ public class Gallery195570_Content extends AndromoActivity
                 ? savedInstanceState.getBoolean("CaptionState", true)
                 : mEnableCaptions;
 
-        mCaptionLoader = CaptionLoader.create(this);
+        mCaptionLoader = CaptionLoader.getInstance(this);
 
         // Register to receive wallpaper changed event; unregistered in onDestroy
         final IntentFilter wallpaperChangeFilter
@@ -678,18 +678,18 @@ public class Gallery195570_Content extends AndromoActivity
             // A missing extra and the value -1 both mean no page was requested.
             int selectedIndex = extras != null ? extras.getInt("index_position", -1) : -1;
             if (selectedIndex != -1) {
-                mPager.selectPage(selectedIndex, false);
+                mPager.setCurrentItem(selectedIndex, false);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -869,7 +869,7 @@ public class Gallery195570_Content extends AndromoActivity
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment)cachedFragment;
                     if (i != selectedFragmentIndex && fragment != null) {
-                        fragment.setCaptionsVisible(mCaptionsVisible, false);
+                        fragment.setCaptionVisible(mCaptionsVisible, false);
                     }
                 }
 

@@ -54,7 +54,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
     PhotoPagerAdapter pagerAdapter;
     int pendingIndex = -1;
     private boolean useIntentIndex = true;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean defaultCaptionState = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -350,9 +350,9 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
     private void showMessageDialog(String messageText, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder messageBuilder = new AlertDialog.Builder(this);
 
-        messageBuilder.b(messageText).a(listener).b(listener);
+        messageBuilder.setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
 
-        AlertDialog messageDialog = messageBuilder.a();
+        AlertDialog messageDialog = messageBuilder.create();
         messageDialog.show();
     }
 
@@ -562,7 +562,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 	        final int gingerbread = 9;
 	        // API level 9 is Gingerbread. Older devices set the wallpaper directly unless the
 	        // helper forces the chooser; all others go through setImageAsWallpaper.
-	        if (Build.VERSION.SDK_INT < gingerbread && !WallpaperHelper.isChooserForced()) {
+	        if (Build.VERSION.SDK_INT < gingerbread && !WallpaperHelper.prefersChooser()) {
 		        String assetPath;
 		        assetPath = getPhotoAssetPath(index);
 		        if (assetPath != "") {
@@ -588,21 +588,21 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offsetPercentage) {
+    public final void onPageScrolled(int position, float offsetPercentage, int positionOffsetPixels) {
         // The page at position and the one after it both get the current caption state.
         refreshFragment(position, captionsVisible, false);
         refreshFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        // Clears the pager's pendingTarget, then applies the caption state to the page at
+    public final void onPageSelected(int position) {
+        // Clears the pager's activePage, then applies the caption state to the page at
         // position.
-        pager.pendingTarget = null;
+        pager.activePage = null;
         refreshFragment(position, captionsVisible, false);
     }
 
@@ -649,7 +649,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canNavigateToParent(this, "material");
+        return parentNavigator.isParentReachable(this, "material");
     }
 
     @Override

@@ -35,8 +35,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.elvaria.Baby.Knitting.Patterns.ads.AdPosition;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -64,7 +62,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 	private static ParentNavigator activityHelper = new ParentNavigator();
 
 	// Whether the "Set as wallpaper" feature is available on this device.
-	private boolean wallpaperEnabled = !DeviceCapabilities.lacksWallpaperSupport();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	// Whether or not to enable "Share" feature (and show the Share button).
 	private boolean shareEnabled = true;
 	// Whether or not to enable "Captions" feature (and show the caption toggle button).
@@ -448,7 +446,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 				if (fragment != null)
 
 				{
-					fragment.setCaptionsShown(bShowCaptions, bAnimate);
+					fragment.setCaptionVisible(bShowCaptions, bAnimate);
 				}
 			}
 		}
@@ -509,8 +507,8 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 	{
 		// Notify the user with an AlertDialog.
-		AlertDialog noPermissionsDialog = new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-				.a();
+		AlertDialog noPermissionsDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.create();
 
 		noPermissionsDialog.show();
 	}
@@ -607,7 +605,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 		{
 			// From Gingerbread on, or where the helper asks for it, let the user pick the target through a chooser.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.preferChooser())
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser())
 
 			{
 				setAsWallpaperViaChooser(index);
@@ -690,7 +688,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 					{
 						// No activity handles the chooser: let the helper take over where it can, otherwise set the wallpaper
 						// directly.
-						if (WallpaperHelper.canHandleFallback()) { WallpaperHelper.handleFallback(this); }
+						if (WallpaperHelper.hasFallback()) { WallpaperHelper.showFallback(this); }
 						else if (assetPath != "")
 
 						{
@@ -783,7 +781,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -892,7 +890,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 		}
 
 		AdLoader
-				.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
+				.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -954,7 +952,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 	{
 		super.onDelayedAdLoad();
 		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout),
-				AdPosition.CONTENT);
+				AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -998,7 +996,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 					if (ref != null) { cached = ref.get(); }
 					PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 
-					if (index != currentItem && fragment != null) { fragment.setCaptionsShown(captionsShown, false); }
+					if (index != currentItem && fragment != null) { fragment.setCaptionVisible(captionsShown, false); }
 				}
 				return true;
 
@@ -1014,7 +1012,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int position, float positionOffset)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 
 
 	{
@@ -1026,18 +1024,18 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int arg0)
+	public void onPageScrollStateChanged(int arg0)
 
 
 	{
 	}
 
 	@Override
-	public void b(int index)
+	public void onPageSelected(int index)
 
 
 	{
-		pager.currentTarget = null;
+		pager.activePage = null;
 		updateFragment(index, captionsShown, false);
 	}
 

@@ -49,7 +49,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
     int currentPosition = -1;
     private boolean applyIntentIndex = true;
 
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -306,7 +306,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(this).b(rationale).a(listener).b(listener).a().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private Intent createShareChooser(int position) {
@@ -375,7 +375,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         if (this.wallpaperEnabled) {
             // From API 9 the attach chooser is always used. The direct setStream path runs only on
             // older levels when the helper reports no attach intent.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseAttachIntent()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
                 attachAsWallpaper(position);
                 return;
             }
@@ -423,8 +423,8 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                     try {
                         startActivity(wallpaperIntent);
                     } catch (ActivityNotFoundException e) {
-                        if (WallpaperHelper.hasWallpaperFallback()) {
-                            WallpaperHelper.openWallpaperFallback(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.showFallback(this);
                             return;
                         }
                         try {
@@ -501,7 +501,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canNavigateUp(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     private static ParentNavigator themeHelper = new ParentNavigator();
@@ -515,7 +515,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         // The "CaptionState" key must match onSaveInstanceState and onRestoreInstanceState. A
         // saved state without it defaults to showing captions.
         this.captionShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.captionProvider = CaptionLoader.create(this);
+        this.captionProvider = CaptionLoader.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. Keep the pair in these two callbacks so
         // the receiver is registered exactly once.
@@ -531,10 +531,10 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
             // A missing extra or -1 leaves the pager on its first page.
             int position = extras != null ? extras.getInt("index_position", -1) : -1;
             if (position != -1) {
-                this.pager.setCurrentPage(position, false);
+                this.pager.setCurrentItem(position, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.elvaria.Baby.Knitting.Patterns.ads.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -644,19 +644,19 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        this.pager.activeView = null;
+    public final void onPageSelected(int position) {
+        this.pager.activePage = null;
         updatePageState(position, this.captionShown, false);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updatePageState(position, this.captionShown, false);
         updatePageState(position + 1, this.captionShown, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -721,7 +721,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.elvaria.Baby.Knitting.Patterns.ads.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
     private int permissionRequestCode;
     int pendingPosition = -1;
     private boolean restorePosition = true;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     /**
@@ -256,7 +256,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     // Copies the asset into private storage and wraps it in a share intent.
@@ -378,8 +378,8 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                     } catch (ActivityNotFoundException e) {
                         // When no activity can take the chooser, the helper's alternative is tried
                         // first. The last resort is a direct setStream.
-                        if(WallpaperHelper.hasAlternative()) {
-                            WallpaperHelper.openAlternative(this);
+                        if(WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.showFallback(this);
                         } else {
                             try {
                                 if(assetPath != "") {
@@ -405,11 +405,11 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Updates the page at position and the one after it, without animation. The bounds check
         // covers position + 1 on the last page.
         this.updatePageFragment(position, this.captionsVisible, false);
@@ -417,9 +417,9 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        // Clears the pager's pending item before the caption of the settled page is refreshed.
-        this.pager.pendingItem = null;
+    public final void onPageSelected(int position) {
+        // Clears the pager's active page before the caption of the settled page is refreshed.
+        this.pager.activePage = null;
         this.updatePageFragment(position, this.captionsVisible, false);
     }
 
@@ -541,7 +541,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

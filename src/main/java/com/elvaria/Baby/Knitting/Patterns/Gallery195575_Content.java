@@ -91,7 +91,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
     /**
      * Indicates whether the wallpaper feature is enabled in the app.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 
     /**
      * Indicates whether the share feature is enabled in the app.
@@ -415,9 +415,9 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
      */
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener listener) {
-        final AlertDialog alertDialog = new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener).a();
+        final AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create();
         alertDialog.show();
     }
 
@@ -554,7 +554,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The page at position and the one after it are both refreshed. When position is the last
         // page, position + 1 is out of range and updateFragment ignores it.
         updateFragment(position, captionState, false);
@@ -562,15 +562,15 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // A new page is selected: reset the pager's page state and refresh the page's captions.
-        pager.lastPageState = null;
+        pager.activePage = null;
 
         updateFragment(position, captionState, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -580,7 +580,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasReachableParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
         }
 
         // Load the banner ad into the content ad layout.
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.BannerType.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
         super.onDelayedAdLoad();
 
         // Load the banner ad into the content ad layout.
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.BannerType.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
     private void setWallpaper(int position) {
         if (this.wallpaperEnabled) {
             // Set the wallpaper.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAsIntent()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
                 setAsWallpaperViaIntent(position);
             } else {
                 // Set the wallpaper directly.
@@ -929,8 +929,8 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
                         startActivity(startIntent);
                     } catch (ActivityNotFoundException e) {
                         // Try the fallback chooser before setting the wallpaper directly.
-                        if (WallpaperHelper.hasFallbackChooser()) {
-                            WallpaperHelper.openFallbackChooser(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.showFallback(this);
                         } else {
                             couldNotSetAsWallpaper = true;
                         }

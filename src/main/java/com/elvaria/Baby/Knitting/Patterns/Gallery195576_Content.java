@@ -35,8 +35,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.elvaria.Baby.Knitting.Patterns.ads.AdType;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -165,7 +163,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
      * Read once when the activity is created; the wallpaper menu items and actions all depend on
      * this value.
      */
-    private boolean wallpaperEnabled = !DeviceInfo.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private boolean captionsShown = captionsDefault;
@@ -341,7 +339,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 
         // Load the content ad into its layout
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdType.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -388,7 +386,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
         super.onDelayedAdLoad();
         // Load the content ad into its layout
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdType.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -419,7 +417,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
                     WeakReference<Fragment> ref = adapterPager.fragmentRefs.get(i);
                     if (ref != null) fragment = ref.get();
                     PhotoViewerFragment pageFragment = (PhotoViewerFragment)fragment;
-                    if (i != index && pageFragment != null) pageFragment.setCaptionsShown(captionsShown, false);
+                    if (i != index && pageFragment != null) pageFragment.setCaptionVisible(captionsShown, false);
                 }
                 return true;
             case R.id.share:
@@ -649,7 +647,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
             // instantiateItem returns the live fragment for this position, or creates one, so the
             // current page is always reached.
             PhotoViewerFragment pageFragment = (PhotoViewerFragment) adapterPager.instantiateItem(viewPager, index);
-            if (pageFragment != null) pageFragment.setCaptionsShown(isShown, withAnimation);
+            if (pageFragment != null) pageFragment.setCaptionVisible(isShown, withAnimation);
         }
     }
 
@@ -689,8 +687,8 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener) {
         // Display a simple dialog box giving the permission rationale
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message).a(listener).b(listener);
-        alertBuilder.a().show();
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        alertBuilder.create().show();
     }
 
     private Intent createShareIntent(int index) {
@@ -832,7 +830,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 						// If no activity can take the chooser, the helper fallback is tried first,
 						// then a direct setStream of the asset.
 						if (WallpaperHelper.hasFallback()) {
-							WallpaperHelper.launchFallback(this);
+							WallpaperHelper.showFallback(this);
 							return;
 						}
 						// No activity can handle the chooser, so set the wallpaper directly
@@ -861,12 +859,12 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Ensure that the caption state is set appropriately in the currently selected fragments
         setFragmentCaptions(position, captionsShown, false);
         // While scrolling, the page at position and the one after it are both visible, so both get
@@ -875,7 +873,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Reset the pager's page reference on selection
         viewPager.activePage = null;
         // Selected page - make sure captions are set appropriately
