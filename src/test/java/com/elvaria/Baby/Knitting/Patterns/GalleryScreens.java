@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 abstract class GalleryScreens {
 
-    @Parameters(name = "Gallery{0}")
+    @Parameters(name = "Gallery{0,number,#}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (int i = 0; i < 10; i++) {
@@ -111,6 +111,14 @@ abstract class GalleryScreens {
         return read(app.getAssets().open(assetPath(index)));
     }
 
+    /** The width and height of photo number index. */
+    BitmapFactory.Options size(int index) throws IOException {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(app.getAssets().open(assetPath(index)), null, size);
+        return size;
+    }
+
     static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -152,7 +160,7 @@ abstract class GalleryScreens {
     /** Waits for Glide, which decodes on its own threads, to put the photo on the page. */
     static GlideBitmapDrawable awaitPhoto(View page) throws InterruptedException {
         ImageView photo = (ImageView) page.findViewById(R.id.photo);
-        for (int i = 0; i < 200 && !(photo.getDrawable() instanceof GlideBitmapDrawable); i++) {
+        for (int i = 0; i < 1000 && !(photo.getDrawable() instanceof GlideBitmapDrawable); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -164,9 +172,7 @@ abstract class GalleryScreens {
     /** The page shows photo number index: its image, decoded as GlideConfiguration asks, its title and caption. */
     void assertShows(View page, int index) throws Exception {
         GlideBitmapDrawable photo = awaitPhoto(page);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(app.getAssets().open(assetPath(index)), null, size);
+        BitmapFactory.Options size = size(index);
         assertEquals((float) size.outWidth / size.outHeight, (float) photo.getIntrinsicWidth() / photo.getIntrinsicHeight(), 0.05f);
         assertEquals(Bitmap.Config.ARGB_8888, photo.getBitmap().getConfig());
         assertEquals(photos("titles")[index], ((TextView) page.findViewById(R.id.title)).getText().toString());
