@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+        if (item.getItemId() == android.R.id.home) {
             Intent parent = new Intent();
             parent.setClassName(this, getParentClassNamesArray()[0]);
             parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -563,7 +563,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
     @Override
     public final void onPageSelected(int position) {
-        // A new page is selected: reset the pager's page state and refresh the page's captions.
+        // A new page is selected: reset the pager's active page and refresh the page's captions.
         pager.activePage = null;
 
         updateFragment(position, captionState, false);
