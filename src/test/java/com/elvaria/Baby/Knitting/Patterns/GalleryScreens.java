@@ -82,7 +82,7 @@ abstract class GalleryScreens {
         try {
             controller = Robolectric.buildActivity(screen, new Intent(app, screen));
         } finally {
-            withApiLevel(35);
+            withApiLevel(RuntimeEnvironment.getApiLevel());
         }
         return controller.setup();
     }

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -166,13 +167,7 @@ public class ShareAndWallpaperTest extends GalleryScreens {
         shadowOf(screen).clickMenuItem(R.id.set_as_wallpaper);
         assertEquals(Intent.ACTION_SET_WALLPAPER, nextStarted(screen).getAction());
 
-        // Before KitKat the system has no picker to fall back on.
-        withApiLevel(18);
-        try {
-            shadowOf(screen).clickMenuItem(R.id.set_as_wallpaper);
-        } finally {
-            withApiLevel(35);
-        }
+        setWallpaperBeforeKitKat(screen);
         assertNull(nextStarted(screen));
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         BitmapFactory.Options photo = size(0);
@@ -204,15 +199,20 @@ public class ShareAndWallpaperTest extends GalleryScreens {
                 return 7;
             }
         });
-        withApiLevel(18);
-        try {
-            shadowOf(screen).clickMenuItem(R.id.set_as_wallpaper);
-        } finally {
-            withApiLevel(35);
-        }
+        setWallpaperBeforeKitKat(screen);
         assertEquals(string("failed_to_set_wallpaper"), ShadowToast.getTextOfLatestToast());
         screen.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    /** Chooses the wallpaper item where the system has no picker to fall back on. */
+    private static void setWallpaperBeforeKitKat(AndromoActivity screen) {
+        withApiLevel(18);
+        try {
+            shadowOf(screen).clickMenuItem(R.id.set_as_wallpaper);
+        } finally {
+            withApiLevel(RuntimeEnvironment.getApiLevel());
+        }
     }
 }
