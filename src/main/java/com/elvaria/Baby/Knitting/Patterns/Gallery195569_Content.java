@@ -848,7 +848,11 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 		{
 			case R.id.share:
 			{
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null)
+				{
+					startActivity(shareChooser);
+				}
 				return true;
 			}
 			case R.id.set_as_wallpaper:

@@ -842,7 +842,10 @@ public class Gallery195570_Content extends AndromoActivity
     {
         switch (item.getItemId()) {
             case R.id.share:
-                startActivity(createShareChooser(mPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(mPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.set_as_wallpaper:
                 checkStoragePermission();

@@ -780,7 +780,10 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
                 break;
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent exportChooser = createShareChooser(pager.getCurrentItem());
+                if (exportChooser != null) {
+                    startActivity(exportChooser);
+                }
                 break;
             case R.id.set_as_wallpaper:
                 setWallpaperWithPermission();

@@ -422,7 +422,8 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
                 return true;
             case R.id.share:
                 // Create a share intent and start the activity
-				startActivity(createShareChooser(viewPager.getCurrentItem()));
+				Intent shareIntent = createShareChooser(viewPager.getCurrentItem());
+				if (shareIntent != null) startActivity(shareIntent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -63,6 +63,12 @@ public class ShareAndWallpaperTest extends GalleryScreens {
         showPage(screen, 1);
         choose(longPress(page(screen, 1)), "photo_context_menu_share");
         assertShared(nextStarted(screen), 1);
+
+        // A photo that cannot be copied shares nothing from either menu, and the screen stays.
+        UnreadableAssets.folder = "Gallery" + gallery + "/";
+        shadowOf(screen).clickMenuItem(R.id.share);
+        choose(longPress(page(screen, 1)), "photo_context_menu_share");
+        assertNull(nextStarted(screen));
     }
 
     private void assertShared(Intent chooser, int index) throws Exception {
