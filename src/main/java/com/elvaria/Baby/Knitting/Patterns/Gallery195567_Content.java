@@ -200,10 +200,11 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", savedAs));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
                 // The target Uri is returned whether or not the copy succeeded, because
-                // IOException is only logged here.
+                // IOException is caught here. A partial copy is deleted, so it is never offered.
                 return savedAs;
             }
         }
@@ -228,8 +229,10 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int id = cursor.getInt(columnIndex);
+            cursor.close();
             return Uri.withAppendedPath(externalUri, String.valueOf(id));
         } else {
+            if (cursor != null) cursor.close();
             // if the absolutePath is not found by query, insert...
             if(path.exists()) {
                 ContentValues values = new ContentValues();
@@ -450,6 +453,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         // Open an InputStream to the asset.
                         InputStream asset = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(asset);
+                        asset.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
@@ -499,6 +503,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                                     // Open an InputStream to the asset.
                                     InputStream asset = getResources().getAssets().open(assetPath);
                                     WallpaperManager.getInstance(this).setStream(asset);
+                                    asset.close();
                                     getActivityTitleForAnalytics();
                                     return;
                                 } catch (IOException ex) {

@@ -167,6 +167,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }                
             }
@@ -189,9 +190,11 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
         {
             // File is in MediaStore: just return the URI
             int imageId = c.getInt(c.getColumnIndex(BaseColumns._ID));
+            c.close();
             // For example, an _ID of 42 gives the EXTERNAL_CONTENT_URI base with "/42" appended.
             return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         }
+        if (c != null) c.close();
 
         // File isn't in MediaStore: if it exists, insert it here.
         if (file.exists())
@@ -470,6 +473,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
+                        is.close();
                         getActivityTitleForAnalytics();
                     }
                     catch (IOException e) 
@@ -536,6 +540,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                                     wallpaperPending = true;
                                     InputStream is = getResources().getAssets().open(assetPath);
                                     WallpaperManager.getInstance(this).setStream(is);
+                                    is.close();
                                     getActivityTitleForAnalytics();
                                 }
                             } 

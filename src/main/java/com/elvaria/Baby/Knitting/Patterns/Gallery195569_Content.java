@@ -155,6 +155,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				destFile.delete();
 			}
 		}
 
@@ -172,9 +173,11 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 		if (cursor != null && cursor.moveToFirst())
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri ctxUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			return Uri.withAppendedPath(ctxUri, String.valueOf(id));
 		}
+		if (cursor != null) cursor.close();
 
 		// File is not in the Media Store yet, add new entry if the file exists
 		if (file.exists())
@@ -569,6 +572,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 					InputStream photoStream = getResources().getAssets().open(assetPath);
 					WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
 					myWallpaperManager.setStream(photoStream);
+					photoStream.close();
 
 					getActivityTitleForAnalytics();
 				}
@@ -634,6 +638,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 										InputStream photoStream = getResources().getAssets().open(assetPath);
 										WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
 										myWallpaperManager.setStream(photoStream);
+										photoStream.close();
 
 										getActivityTitleForAnalytics();
 									}

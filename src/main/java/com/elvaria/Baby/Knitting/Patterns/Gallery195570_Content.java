@@ -165,6 +165,7 @@ public class Gallery195570_Content extends AndromoActivity
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destination));
             } catch (IOException e) {
                 e.printStackTrace();
+                photoFile.delete();
             }
         }
         return destination;
@@ -196,6 +197,7 @@ public class Gallery195570_Content extends AndromoActivity
                 photoUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (photoCursor != null) photoCursor.close();
         return photoUri;
     }
 
@@ -414,6 +416,7 @@ public class Gallery195570_Content extends AndromoActivity
                     InputStream inputStream = getResources().getAssets().open(selectedImpl);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
                     wm.setStream(inputStream);
+                    inputStream.close();
 
                     String title = getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -478,6 +481,7 @@ public class Gallery195570_Content extends AndromoActivity
                                 InputStream inputStream = getResources().getAssets().open(selectedImpl);
                                 WallpaperManager wm = WallpaperManager.getInstance(this);
                                 wm.setStream(inputStream);
+                                inputStream.close();
 
                                 getActivityTitleForAnalytics();
                             } catch (IOException ioException) {

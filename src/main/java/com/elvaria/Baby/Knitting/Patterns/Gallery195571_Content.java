@@ -240,6 +240,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        destinationFile.delete();
                     }
                 }
             }
@@ -282,6 +283,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
                 imageUri = null;
             }
         }
+        if (cursor != null) cursor.close();
 
         return imageUri;
     }
@@ -539,6 +541,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 			                            InputStream is = getResources().getAssets().open(assetPath);
 			                            WallpaperManager wm = WallpaperManager.getInstance(this);
 			                            wm.setStream(is);
+			                            is.close();
 			                            getActivityTitleForAnalytics();
 		                            }
 		                            catch (IOException e2) {
@@ -573,6 +576,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 				        InputStream is = getResources().getAssets().open(assetPath);
 				        WallpaperManager wm = WallpaperManager.getInstance(this);
 				        wm.setStream(is);
+				        is.close();
 				        getActivityTitleForAnalytics();
 			        }
 			        catch (IOException e) {

@@ -315,8 +315,8 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 			try
 
 			{
-				// The asset is copied through a file descriptor. An IOException is only logged,
-				// and targetUri is still returned.
+				// The asset is copied through a file descriptor. An IOException is logged and
+				// the partial copy deleted, and targetUri is still returned.
 				copyAssetToFile(getResources().getAssets().openFd(assetPath), targetFile);
 
 				// Notify media scanner
@@ -326,6 +326,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 			{
 				exception.printStackTrace();
+				targetFile.delete();
 			}
 		}
 		return targetUri;
@@ -345,6 +346,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 
 			return newUri;
@@ -352,6 +354,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 		else if (imageFile.exists())
 
 		{
+			if (cursor != null) cursor.close();
 			ContentValues values = new ContentValues();
 
 			values.put(MediaStore.Images.Media.DATA, filePath);
@@ -360,6 +363,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 		else
 
 		{
+			if (cursor != null) cursor.close();
 			return null;
 		}
 	}
@@ -632,6 +636,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 						// Success is reported by WallpaperReceiver once the system broadcasts the change.
 						WallpaperManager.getInstance(this).setStream(inputBitmap);
+						inputBitmap.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e)
@@ -701,6 +706,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 								// Success is reported by WallpaperReceiver once the system broadcasts the change.
 								WallpaperManager.getInstance(this).setStream(inputBitmap);
+								inputBitmap.close();
 								getActivityTitleForAnalytics();
 							}
 							catch (IOException e)

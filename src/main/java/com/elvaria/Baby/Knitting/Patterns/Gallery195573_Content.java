@@ -242,6 +242,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destFileUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                destFile.delete();
             }
         }
         return destFileUri;
@@ -275,6 +276,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
             values.put("_data", filePath);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) cursor.close();
         return uri;
     }
 
@@ -389,6 +391,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 this.wallpaperPending = true;
                 InputStream is = getResources().getAssets().open(assetName);
                 WallpaperManager.getInstance(this).setStream(is);
+                is.close();
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 this.wallpaperPending = false;
@@ -435,6 +438,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                                 this.wallpaperPending = true;
                                 InputStream is = getResources().getAssets().open(assetName);
                                 WallpaperManager.getInstance(this).setStream(is);
+                                is.close();
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex) {
                                 this.wallpaperPending = false;

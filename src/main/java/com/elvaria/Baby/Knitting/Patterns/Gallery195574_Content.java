@@ -121,7 +121,8 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                     targetUri = null;
                 }
 
-                // On a copy failure the error is only logged, and the URI is still returned.
+                // On a copy failure the error is logged and the partial copy deleted, and the URI is
+                // still returned.
                 if(targetFile != null) {
                     try {
                         copyAssetToFile(this.getResources().getAssets().openFd(assetPath), targetFile);
@@ -130,6 +131,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
                     }
                 }
 
@@ -150,12 +152,15 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, (String)null);
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if(file.exists()) {
+            if(cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put("_data", absolutePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if(cursor != null) cursor.close();
             return null;
         }
     }
@@ -340,6 +345,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                         this.wallpaperPending = true;
                         InputStream input = this.getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(input);
+                        input.close();
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
@@ -387,6 +393,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                                         this.wallpaperPending = true;
                                         InputStream input = this.getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(input);
+                                        input.close();
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         this.wallpaperPending = false;

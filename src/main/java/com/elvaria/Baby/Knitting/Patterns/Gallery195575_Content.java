@@ -224,6 +224,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    destFile.delete();
 
                 }
             }
@@ -270,6 +271,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
             file = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) cursor.close();
 
         return file;
     }
@@ -882,6 +884,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
                         InputStream stream =
                                 getResources().getAssets().open(photo);
                         WallpaperManager.getInstance(this).setStream(stream);
+                        stream.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -951,6 +954,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
                             InputStream stream =
                                     getResources().getAssets().open(photo);
                             WallpaperManager.getInstance(this).setStream(stream);
+                            stream.close();
                             getActivityTitleForAnalytics();
                         } catch (IOException e) {
                             wallpaperPending = false;

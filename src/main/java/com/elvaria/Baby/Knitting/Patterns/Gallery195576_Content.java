@@ -567,6 +567,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        wallpaperFile.delete();
                     }
                 }
             }
@@ -588,13 +589,16 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         else if (imageFile.exists()) {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
     }
@@ -785,6 +789,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
                         wallpaperPending = true;
                         InputStream assetStream = getResources().getAssets().open(sourceAssetPath);
                         WallpaperManager.getInstance(Gallery195576_Content.this).setStream(assetStream);
+                        assetStream.close();
 
                         getActivityTitleForAnalytics();
 
@@ -841,6 +846,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 									wallpaperPending = true;
 									InputStream assetStream = getResources().getAssets().open(sourceAssetPath);
 									WallpaperManager.getInstance(this).setStream(assetStream);
+									assetStream.close();
 									getActivityTitleForAnalytics();
 									return;
 								} catch (IOException ioException) {

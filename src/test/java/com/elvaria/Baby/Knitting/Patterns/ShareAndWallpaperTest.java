@@ -204,6 +204,10 @@ public class ShareAndWallpaperTest extends GalleryScreens {
             public int getInt(int column) {
                 return 7;
             }
+
+            @Override
+            public void close() {
+            }
         });
         setWallpaperBeforeKitKat(screen);
         assertEquals(string("failed_to_set_wallpaper"), ShadowToast.getTextOfLatestToast());
