@@ -75,7 +75,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
             // Any wallpaper change fires this broadcast. The flag limits the toast to changes this
             // screen started, and clearing it keeps later changes from other apps silent.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
@@ -169,7 +169,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                 File picdir;
                 // API 8 and later use the public Pictures directory. Older builds assemble the
                 // same Pictures/Baby Knitting Patterns location under external storage by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picdir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Baby Knitting Patterns");
                 } else {
                     picdir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Baby Knitting Patterns");
@@ -402,9 +402,8 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         // provider declared for this app, or getUriForFile fails. Any failure
                         // makes this method return null.
                         shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                        // Value 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read
-                        // the shared file.
-                        shareIntent.addFlags(1);
+                        // The read grant lets the receiving app read the shared file.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.putExtra("android.intent.extra.STREAM", shareUri);
                         return shareIntent;
                     }
@@ -442,7 +441,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
         if (this.wallpaperEnabled) {
             // The asset is streamed straight into WallpaperManager only below API 9 when the
             // helper does not prefer a chooser. Every other case goes through attachAsWallpaper.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
                 String assetPath = getAssetPath(pattern);
                 if (assetPath != "") {
                     try {
@@ -457,7 +456,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -479,12 +478,11 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(uri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // Value 3 combines the read and write URI-grant flags so the chosen app can
-                    // open the MediaStore entry.
-                    intent.addFlags(3);
+                    // The read and write URI grants let the chosen app open the MediaStore
+                    // entry.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // Value 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         // Fallback order: the chooser first, then the system wallpaper picker, and
@@ -508,7 +506,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                                     return;
                                 } catch (IOException ex) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
@@ -590,8 +588,8 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
 
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is dip, so the margin is 16dp. At density 2.0 that is 32 pixels.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The margin is 16dp. At density 2.0 that is 32 pixels.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
         // The "index_position" extra selects the starting page, and -1 or no extras leaves the
@@ -637,10 +635,9 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
             // toolbar.
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    //noinspection ResourceType
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

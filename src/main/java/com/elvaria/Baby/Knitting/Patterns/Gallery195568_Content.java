@@ -116,7 +116,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                 File pBase;
                 // DIRECTORY_PICTURES exists only from API 8. Older devices build the same folder
                 // by hand under external storage.
-                if(android.os.Build.VERSION.SDK_INT >= 8)
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     pBase = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Baby Knitting Patterns");

@@ -110,7 +110,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 
 		// getExternalStoragePublicDirectory exists from API 8. Older devices get the same folder
 		// built by hand.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			destFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Baby Knitting Patterns");
 		}
@@ -555,7 +555,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	{
 		if (!wallpaperAllowed) return;
 
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser())
 		{
 			setWallpaperViaIntent(index);
 		}

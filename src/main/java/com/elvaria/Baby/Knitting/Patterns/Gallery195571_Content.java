@@ -562,10 +562,9 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 
     private void setWallpaperFromAsset(int index) {
         if (wallpaperEnabled) {
-	        final int gingerbread = 9;
-	        // API level 9 is Gingerbread. Older devices set the wallpaper directly unless the
-	        // helper forces the chooser; all others go through setImageAsWallpaper.
-	        if (Build.VERSION.SDK_INT < gingerbread && !WallpaperHelper.prefersChooser()) {
+	        // Older devices set the wallpaper directly unless the helper forces the chooser;
+	        // all others go through setImageAsWallpaper.
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
 		        String assetPath;
 		        assetPath = getPhotoAssetPath(index);
 		        if (assetPath != "") {
@@ -787,7 +786,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }

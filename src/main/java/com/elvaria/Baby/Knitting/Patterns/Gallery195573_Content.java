@@ -133,8 +133,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
             // The toast appears only when this activity started the change, so wallpaper changes
             // made elsewhere stay silent.
             if (Gallery195573_Content.this.wallpaperPending) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery195573_Content.this.wallpaperPending = false;
             }
         }
@@ -213,7 +212,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         File galleryImagePath;
         // API 8 and later use the public Pictures directory. Older levels build the same path from
         // the storage root.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             galleryImagePath = new File(Environment.getExternalStoragePublicDirectory(pageFolderDir), File.separator + "Baby Knitting Patterns");
         } else {
             galleryImagePath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Baby Knitting Patterns");
@@ -291,9 +290,8 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so only the positive button
-                        // starts the request.
-                        if (which == -1) {
+                        // Only the positive button starts the request.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery195573_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery195573_Content.this.storagePermissionRequestCode);
                         }
                     }
@@ -354,9 +352,8 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
             fos.close();
             is.close();
             Uri attachmentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", outputFile);
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the provider
-            // Uri.
-            shareIntent.addFlags(1);
+            // The read grant lets the receiving app read the provider Uri.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra("android.intent.extra.STREAM", attachmentUri);
             return shareIntent;
         } catch (Exception e) {
@@ -377,7 +374,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         if (this.wallpaperEnabled) {
             // From API 9 the attach chooser is always used. The direct setStream path runs only on
             // older levels when the helper reports no attach intent.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
                 attachAsWallpaper(position);
                 return;
             }
@@ -395,7 +392,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 this.wallpaperPending = false;
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -417,11 +414,9 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(imageUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 grants both read and write Uri permission. 268435456 below is
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent wallpaperIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    wallpaperIntent.addFlags(268435456);
+                    wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(wallpaperIntent);
@@ -442,7 +437,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex) {
                                 this.wallpaperPending = false;
-                                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         } catch (NullPointerException e2) {
                             // Ignored.
@@ -526,8 +521,8 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         registerReceiver(this.wallpaperReceiver, intentFilter);
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so this is a 16 dp gap. At density 2.0 it becomes 32 px.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // A 16 dp gap. At density 2.0 it becomes 32 px.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
         if (this.applyIntentIndex) {
@@ -555,10 +550,10 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         if (this.shareEnabled) {
             MenuItem share = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (share != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                share.setShowAsAction(2);
+                // Always shown, which keeps share in the toolbar.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

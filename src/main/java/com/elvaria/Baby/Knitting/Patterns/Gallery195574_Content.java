@@ -96,7 +96,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                 File directory;
                 // API 8 and later use the public pictures folder. Older builds assemble the same
                 // location by hand, and both end in the same subfolder.
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Baby Knitting Patterns");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Baby Knitting Patterns");
@@ -189,9 +189,9 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button, so dismissing or declining the rationale
-                        // sends no request.
-                        if(which == -1) {
+                        // Only the positive button sends the request, so dismissing or declining
+                        // the rationale sends none.
+                        if(which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery195574_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery195574_Content.this.permissionRequestCode);
                         }
 
@@ -292,8 +292,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                             output.close();
                             input.close();
                             Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
-                            // 1 grants read access to the shared URI.
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("android.intent.extra.STREAM", uri);
                             return intent;
                         }
@@ -336,7 +335,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
         if(this.wallpaperEnabled) {
             // A direct setStream is used only below API 9 and when the helper does not prefer a
             // chooser. Everything else goes through the chooser path.
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser()) {
                 String assetPath = this.getPhotoAssetPath(position);
                 if(assetPath != "") {
                     try {
@@ -349,7 +348,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -372,11 +371,10 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 grants read and write access to the URI for the receiving app.
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
                     // The chooser is started as a new task.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -397,7 +395,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException nullPointerException) {
@@ -529,7 +527,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
         this.pagerAdapter = new Gallery195574_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
         // Converts 16 dp to pixels. For example, a density of 2.0 gives a 32 px margin.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if(this.restorePosition) {
@@ -585,9 +583,9 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
             // R.id.share case.
             shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -722,7 +720,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
             // Any wallpaper change that arrives while the flag is raised counts as success.
             // Changes made while it is lowered show nothing.
             if(Gallery195574_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery195574_Content.this.wallpaperPending = false;
             }
 

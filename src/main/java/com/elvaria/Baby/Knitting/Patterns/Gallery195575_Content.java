@@ -182,7 +182,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
             // getExternalStoragePublicDirectory exists from API 8 on. Older versions build the
             // same Pictures subfolder by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 directory = new File(Environment.getExternalStoragePublicDirectory
                         (Environment.DIRECTORY_PICTURES), File.separator + "Baby Knitting Patterns");
 
@@ -870,7 +870,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
     private void setWallpaper(int position) {
         if (this.wallpaperEnabled) {
             // Set the wallpaper.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
                 setAsWallpaperViaIntent(position);
             } else {
                 // Set the wallpaper directly.

@@ -370,7 +370,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
         	
             if (shareItem != null) {
                 // Set MenuItem.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -529,7 +529,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 
                 // Determine the Pictures directory based on the OS version
                 File pictures;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator +  "Baby Knitting Patterns");
                 } else {
                     pictures = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator +  "Baby Knitting Patterns");
@@ -775,7 +775,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
         if (wallpaperEnabled) {
             // API 9 and later, or a device preferring the chooser, go through the "set as"
             // chooser; otherwise the asset is streamed straight to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersChooser()) {
                 // This is the explicit wallpaper setting approach
                 attachPhotoAsWallpaper(index);
             } else {
