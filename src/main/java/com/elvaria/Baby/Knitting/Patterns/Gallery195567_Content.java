@@ -87,7 +87,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
          * destroyed fragments in memory. Entries are cleared, not removed, so a key may map to an
          * empty reference.
          */
-        Map<Integer, WeakReference<Fragment>> fragments = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragments = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -117,20 +117,20 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
             Object fragmentObject = super.instantiateItem(container, position);
             if (fragmentObject != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) fragmentObject;
-                WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(position));
+                WeakReference<Fragment> weakReference = this.fragments.get(position);
                 if (weakReference != null) {
                     // A position may be instantiated again after being destroyed. The stale
                     // reference is cleared before the new fragment replaces it.
                     weakReference.clear();
                 }
-                this.fragments.put(Integer.valueOf(position), new WeakReference(fragment));
+                this.fragments.put(position, new WeakReference<Fragment>(fragment));
             }
             return fragmentObject;
         }
 
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> weakReference = this.fragments.get(Integer.valueOf(position));
+            WeakReference<Fragment> weakReference = this.fragments.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -456,7 +456,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -506,7 +506,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                                     return;
                                 } catch (IOException ex) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, (int) R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
@@ -667,7 +667,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                     Fragment fragment = null;
                     WeakReference<Fragment> weakReference = this.adapter.fragments.get(i);
                     if (weakReference != null) {
-                        fragment = (Fragment) weakReference.get();
+                        fragment = weakReference.get();
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (!(i == currentItem || photoViewerFragment == null)) {
@@ -740,7 +740,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.photo_main);
+        setContentView(R.layout.photo_main);
     }
 
 }

@@ -969,8 +969,7 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
         @Override
         public final Fragment getItem(int index) {
             
-            final Gallery195568_Content parentActivity = Gallery195568_Content.this;
-            final Resources resources = parentActivity.getResources();
+            final Resources resources = Gallery195568_Content.this.getResources();
             
             if(resources != null)
             {

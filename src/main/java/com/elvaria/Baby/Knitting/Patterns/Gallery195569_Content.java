@@ -962,7 +962,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 				}
 				// Replaces any earlier reference for this position, so the map holds at most one
 				// fragment per page.
-				fragmentCache.put(position, new WeakReference<>((Fragment) fragment));
+				fragmentCache.put(position, new WeakReference<Fragment>(fragment));
 			}
 			return item;
 		}

@@ -152,7 +152,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 				if (reference != null) {
 					reference.clear();
 				}
-				fragmentReferences.put(position, new WeakReference<>((Fragment) fragment));
+				fragmentReferences.put(position, new WeakReference<Fragment>(fragment));
 			}
 
 		    return result;

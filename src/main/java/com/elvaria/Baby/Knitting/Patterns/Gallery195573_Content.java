@@ -577,7 +577,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 // The current page is updated with delayApply true. Other live pages switch
                 // immediately through their weak references. Pages without a live fragment pick up
                 // captionShown when getItem builds them.
-                this.captionShown ^= true;
+                this.captionShown = !this.captionShown;
                 int currentItem = this.pager.getCurrentItem();
                 updatePageState(currentItem, this.captionShown, true);
                 for (int i = 0; i < this.adapter.getCount(); i++) {

@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class Gallery195574_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
-    Gallery195574_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
     int pendingPosition = -1;
@@ -57,7 +57,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
      * Created with the byte-argument constructor. It is registered in onCreate and unregistered in
      * onDestroy.
      */
-    private final BroadcastReceiver wallpaperReceiver = new Gallery195574_Content.WallpaperReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     /**
      * Raised only just before a direct setStream call. It is cleared when that call fails, or when
      * the receiver sees the next wallpaper-changed broadcast.
@@ -149,7 +149,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
         String absolutePath = file.getAbsolutePath();
         // Matches on the _data column, which holds the absolute path. Only the first matching row
         // is used.
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, (String)null);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         if(cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             cursor.close();
@@ -524,7 +524,7 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Must stay paired with the unregister call in onDestroy.
         this.registerReceiver(this.wallpaperReceiver, filter);
-        this.pagerAdapter = new Gallery195574_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
+        this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
         // Converts 16 dp to pixels. For example, a density of 2.0 gives a 32 px margin.
         this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
@@ -612,13 +612,12 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
             case R.id.captions:
                 // Flips the shared flag. The current page animates, and every other live page is
                 // updated without animation.
-                this.captionsVisible ^= true;
+                this.captionsVisible = !this.captionsVisible;
                 int currentItem = this.pager.getCurrentItem();
                 this.updatePageFragment(currentItem, this.captionsVisible, true);
 
                 for(int index = 0; index < this.pagerAdapter.getCount(); ++index) {
-                    Gallery195574_Content.PhotoPagerAdapter adapter = this.pagerAdapter;
-                    WeakReference<Fragment> reference = adapter.fragmentRefs.get(index);
+                    WeakReference<Fragment> reference = this.pagerAdapter.fragmentRefs.get(index);
                     Fragment fragment;
                     if(reference != null) {
                         fragment = reference.get();
@@ -709,10 +708,6 @@ public class Gallery195574_Content extends AndromoActivity implements ViewPager.
 
     final class WallpaperReceiver extends BroadcastReceiver {
         private WallpaperReceiver() {
-        }
-
-        WallpaperReceiver(byte unused) {
-            this();
         }
 
         @Override

@@ -374,7 +374,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.elvaria.Baby.Knitting.Patterns.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
