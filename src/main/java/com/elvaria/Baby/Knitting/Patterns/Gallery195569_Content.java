@@ -64,7 +64,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	 * Static, so one instance is shared by every instance of this activity.
 	 */
 	private static ParentNavigator navigationHelper = new ParentNavigator();
-	private CaptionLoader photoSettings = null;
+	private CaptionLoader captionLoader = null;
 
 	private Uri copyPhotoToPictures(int index, boolean wallpaper)
 	{
@@ -253,11 +253,11 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	 * The bounds check lets callers pass i + 1 past the last page. instantiateItem returns the
 	 * existing fragment when the pager already holds one.
 	 */
-	private void updatePageState(int i, boolean captionsShown, boolean animated)
+	private void updatePageState(int position, boolean captionsShown, boolean animated)
 	{
-		if (i >= 0 && i < pagerAdapter.getCount())
+		if (position >= 0 && position < pagerAdapter.getCount())
 		{
-			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, i);
+			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null)
 			{
 				fragment.setCaptionVisible(captionsShown, animated);
@@ -311,28 +311,28 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i)
+	public void onPageScrollStateChanged(int state)
 	{
 		// Do nothing.
 	}
 
 	/**
-	 * Keeps caption visibility of page i and the one after it in line with captionsShown, without
-	 * animation.
+	 * Keeps caption visibility of the page at position and the one after it in line with
+	 * captionsShown, without animation.
 	 */
 	@Override
-	public void onPageScrolled(int i, float v, int positionOffsetPixels)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
-		updatePageState(i, captionsShown, false);
-		updatePageState(i + 1, captionsShown, false);
+		updatePageState(position, captionsShown, false);
+		updatePageState(position + 1, captionsShown, false);
 	}
 
 	@Override
-	public void onPageSelected(int i)
+	public void onPageSelected(int position)
 	{
 		pager.activePage = null;
 
-		this.updatePageState(i, captionsShown, false);
+		this.updatePageState(position, captionsShown, false);
 	}
 
 	@Override
@@ -667,7 +667,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 
 		setToolbarTitle(R.string.Gallery195569_activity_title);
 		captionsShown = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed);
-		photoSettings = CaptionLoader.getInstance(this);
+		captionLoader = CaptionLoader.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy; both must stay in matching lifecycle
@@ -918,7 +918,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 			return getResources().getStringArray(R.array.Gallery195569_photo_files).length;
 		}
 
-		public Fragment getItem(int i)
+		public Fragment getItem(int position)
 		{
 			Resources resources = getResources();
 			if (resources != null)
@@ -928,7 +928,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 				String[] captions = resources.getStringArray(R.array.Gallery195569_photo_captions);
 				if (assets != null && titles != null && captions != null)
 				{
-					return PhotoViewerFragment.newInstance("Gallery195569/gallery_2/" + assets[i], titles[i], captions[i], captionsShown, photoSettings);
+					return PhotoViewerFragment.newInstance("Gallery195569/gallery_2/" + assets[position], titles[position], captions[position], captionsShown, captionLoader);
 				}
 			}
 

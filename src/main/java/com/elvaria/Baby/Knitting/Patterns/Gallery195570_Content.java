@@ -258,12 +258,12 @@ public class Gallery195570_Content extends AndromoActivity
      * instantiateItem returns the fragment the adapter already holds for that position, or creates
      * one, and it also refreshes fragmentCache.
      */
-    private void updateFragmentCaptions(int index, boolean visible, boolean updateToggleMenuItem)
+    private void updateFragmentCaptions(int index, boolean visible, boolean animate)
     {
         if (index >= 0 && index < mPagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)mPagerAdapter.instantiateItem(mPager, index);
             if (fragment != null) {
-                fragment.setCaptionVisible(visible, updateToggleMenuItem);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -498,7 +498,7 @@ public class Gallery195570_Content extends AndromoActivity
 
     // No op.
     @Override
-    public final void onPageScrollStateChanged(int position)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
@@ -860,9 +860,8 @@ public class Gallery195570_Content extends AndromoActivity
                 // Invert the models
                 mCaptionsVisible = !mCaptionsVisible;
 
-                // Only the current fragment updates the toggle menu item. Cached fragments get the
-                // new state with false, and entries whose reference was cleared or collected are
-                // skipped.
+                // Only the current fragment animates. Cached fragments get the new state without
+                // animation, and entries whose reference was cleared or collected are skipped.
                 int selectedFragmentIndex = mPager.getCurrentItem();
                 // Update the current fragment
                 updateFragmentCaptions(selectedFragmentIndex, mCaptionsVisible, true);

@@ -62,7 +62,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 
     private boolean captionsVisible = defaultCaptionState;
 
-    private CaptionLoader viewerHelper = null;
+    private CaptionLoader captionLoader = null;
 
 
 
@@ -132,7 +132,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
 
                     // The current caption state is passed at creation, so pages built after a
                     // toggle already match it.
-                    result = PhotoViewerFragment.newInstance(imageAssetUri, title, caption, captionsVisible, viewerHelper);
+                    result = PhotoViewerFragment.newInstance(imageAssetUri, title, caption, captionsVisible, captionLoader);
                 }
             }
             return result;
@@ -358,14 +358,14 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
         messageDialog.show();
     }
 
-    private void refreshFragment(int index, boolean state, boolean resetState) {
+    private void refreshFragment(int index, boolean visible, boolean animate) {
         PhotoViewerFragment fragment;
         // Out-of-range indexes are ignored. That matters because the scroll callback also
         // refreshes position + 1, which is past the end on the last page.
         if ((index >= 0) && (index < pagerAdapter.getCount())) {
 	        fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionVisible(state, resetState);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -708,7 +708,7 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(
                 STATE_CAPTION_STATE, defaultCaptionState) : defaultCaptionState;
 
-        viewerHelper = CaptionLoader.getInstance(this);
+        captionLoader = CaptionLoader.getInstance(this);
 
         // Register for wallpaper changed events
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -748,8 +748,8 @@ public class Gallery195571_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override// android.app.Activity
-    public void onCreateContextMenu(ContextMenu menu, View anonymousView, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, anonymousView, menuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
 
         menu = menu.setHeaderTitle(getString(R.string.photo_context_menu_title));
 

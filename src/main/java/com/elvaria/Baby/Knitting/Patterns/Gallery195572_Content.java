@@ -410,11 +410,11 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 
 				{
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i)
+					public final void onClick(DialogInterface dialog, int which)
 
 
 					{
-						if (i == DialogInterface.BUTTON_POSITIVE) ActivityCompat
+						if (which == DialogInterface.BUTTON_POSITIVE) ActivityCompat
 								.requestPermissions(Gallery195572_Content.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 					}
 				});
@@ -540,20 +540,20 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 				try
 
 				{
-					InputStream bitmap = getAssets().open(assetPath);
+					InputStream asset = getAssets().open(assetPath);
 					byte[] buffer = new byte[1024];
 					FileOutputStream fos = new FileOutputStream(tempFile);
 
 					while (true)
 
 					{
-						int size = bitmap.read(buffer, 0, 1024);
+						int size = asset.read(buffer, 0, 1024);
 
 						if (size <= 0) break;
 						fos.write(buffer, 0, size);
 					}
 					fos.close();
-					bitmap.close();
+					asset.close();
 					Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tempFile);
 					// The read grant lets the receiving app open the content URI without any
 					// storage permission of its own.
@@ -1030,7 +1030,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 
 
 	{

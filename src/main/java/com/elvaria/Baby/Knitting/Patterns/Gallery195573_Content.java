@@ -574,7 +574,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 ensureStoragePermission();
                 return true;
             case R.id.captions:
-                // The current page is updated with delayApply true. Other live pages switch
+                // The current page is updated with animate true. Other live pages switch
                 // immediately through their weak references. Pages without a live fragment pick up
                 // captionShown when getItem builds them.
                 this.captionShown = !this.captionShown;
@@ -634,13 +634,13 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    private void updatePageState(int index, boolean captionShown, boolean delayApply) {
+    private void updatePageState(int index, boolean captionShown, boolean animate) {
         if (index >= 0 && index < this.adapter.getCount()) {
             // For a position that already has a fragment, instantiateItem hands back that fragment
             // and refreshes its weak reference. Out-of-range indices are ignored above.
             PhotoViewerFragment fragment = (PhotoViewerFragment) this.adapter.instantiateItem(this.pager, index);
             if (fragment != null) {
-                fragment.setCaptionVisible(captionShown, delayApply);
+                fragment.setCaptionVisible(captionShown, animate);
             }
         }
     }

@@ -270,7 +270,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
             // consumed and does nothing.
             switch (item.getGroupId()) {
                 case 1: {
-                    if (wallpaperEnabled) saveCurrentPhoto();
+                    if (wallpaperEnabled) setWallpaperWithPermission();
                 } break;
                 case 2: {
                 } break;
@@ -402,7 +402,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.set_as_wallpaper:
-                saveCurrentPhoto();
+                setWallpaperWithPermission();
                 return true;
             // The current page is toggled with animation and the other live pages without. Pages
             // not alive get the state when getItem creates them.
@@ -437,7 +437,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request code 2 must match the code used in saveCurrentPhoto.
+		// Request code 2 must match the code used in setWallpaperWithPermission.
 		if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
@@ -618,7 +618,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
     /**
      * Requests the storage permission if needed, then sets the current photo as wallpaper
      */
-    private void saveCurrentPhoto() {
+    private void setWallpaperWithPermission() {
         // The rationale path uses this field and the direct path uses the literal 2; both must
         // equal the code checked in onRequestPermissionsResult.
         permissionRequestCode = 2;
@@ -709,17 +709,17 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 				// The copy is named from the current time in milliseconds plus the source
 				// extension, inside the app's private files directory.
 				String filename = System.currentTimeMillis()+extension;
-				File of = new File(getFilesDir(), filename);
+				File outputFile = new File(getFilesDir(), filename);
 		
 				// Copy the asset file to the app's files directory
 				try {
 					InputStream is = getAssets().open(sourceAssetFilename);
-					byte[] reader = new byte[1024];
-					FileOutputStream os = new FileOutputStream(of);
+					byte[] buffer = new byte[1024];
+					FileOutputStream os = new FileOutputStream(outputFile);
 					while (true) {
- 						int read = is.read(reader,0,1024);
+ 						int read = is.read(buffer,0,1024);
 						if (read > 0) {
-							os.write(reader,0,read);
+							os.write(buffer,0,read);
 						} else {
 							break;
 						}
@@ -730,7 +730,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
 					// The file is exposed through a content Uri with authority package name plus
 					// ".provider", and read access is granted to the receiving app.
 					Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
-							getPackageName() + ".provider", of);
+							getPackageName() + ".provider", outputFile);
                 	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 		
