@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher lists the ten galleries by title, and choosing one opens that gallery. */
+/** The launcher lists the ten galleries by title, and choosing one opens that gallery. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LauncherTest extends GalleryScreens {
 

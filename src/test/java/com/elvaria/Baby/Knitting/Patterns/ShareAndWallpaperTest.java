@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7 and 8 of every gallery screen. */
+/**
+ * Sharing, setting the wallpaper, the permission rationale and the fallbacks, on every gallery
+ * screen.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = UnreadableAssets.class)
 public class ShareAndWallpaperTest extends GalleryScreens {

@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3, 4, 9, 10 and 11 of every gallery screen. */
+/**
+ * Browsing, the starting photo, captions, the context menu, the action bar and wallpaper switched
+ * off, on every gallery screen.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ViewingJobsTest extends GalleryScreens {
+public class ViewingTest extends GalleryScreens {
 
-    public ViewingJobsTest(int gallery) throws ClassNotFoundException {
+    public ViewingTest(int gallery) throws ClassNotFoundException {
         super(gallery);
     }
 
