@@ -103,7 +103,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                 String[] files = resources.getStringArray(R.array.Gallery195567_photo_files);
                 String[] titles = resources.getStringArray(R.array.Gallery195567_photo_titles);
                 String[] captions = resources.getStringArray(R.array.Gallery195567_photo_captions);
-                if (!(files == null || titles == null || captions == null)) {
+                if (files != null && titles != null && captions != null) {
                     // The files, titles and captions arrays are indexed by the same position.
                     // getCount uses only the files array, so the other two must be at least as
                     // long.
@@ -670,7 +670,7 @@ public class Gallery195567_Content extends AndromoActivity implements ViewPager.
                         fragment = weakReference.get();
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
-                    if (!(i == currentItem || photoViewerFragment == null)) {
+                    if (i != currentItem && photoViewerFragment != null) {
                         photoViewerFragment.setCaptionVisible(this.captionsShown, false);
                     }
                 }

@@ -213,7 +213,7 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	private int permissionRequestCode;
 
 	/**
-	 * Sets request code 2, which must equal permissionRequestCode2. Otherwise
+	 * Sets request code 2, which must equal WALLPAPER_PERMISSION_REQUEST_CODE. Otherwise
 	 * onRequestPermissionsResult passes the result to super and no wallpaper is set after the user
 	 * grants access.
 	 */
@@ -508,14 +508,14 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 	 * Must equal the value that setWallpaperWithPermission stores in permissionRequestCode, or a
 	 * granted request is never acted on.
 	 */
-	private static final int permissionRequestCode2 = 2;
+	private static final int WALLPAPER_PERMISSION_REQUEST_CODE = 2;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		switch (requestCode)
 		{
-			case permissionRequestCode2:
+			case WALLPAPER_PERMISSION_REQUEST_CODE:
 			{
 				// An empty grantResults array means the request was cancelled, so nothing is set.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

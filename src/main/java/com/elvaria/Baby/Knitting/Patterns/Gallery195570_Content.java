@@ -90,11 +90,11 @@ public class Gallery195570_Content extends AndromoActivity
     }
 
     private Uri saveImageToPictures(int index, boolean isWallpaper) {
-        String selectedImpl = getPhotoAssetPath(index);
+        String assetPath = getPhotoAssetPath(index);
 
         Uri source = null;
-        if (selectedImpl != "") {
-            source = Uri.parse(selectedImpl);
+        if (assetPath != "") {
+            source = Uri.parse(assetPath);
         }
 
         if (source == null) return null;
@@ -158,7 +158,7 @@ public class Gallery195570_Content extends AndromoActivity
 
         if (photoFile != null) {
             try {
-                AssetFileDescriptor assetFile = getResources().getAssets().openFd(selectedImpl);
+                AssetFileDescriptor assetFile = getResources().getAssets().openFd(assetPath);
                 copyAssetToFile(assetFile, photoFile);
 
                 // now make sure it shows up in the media store
@@ -331,17 +331,17 @@ public class Gallery195570_Content extends AndromoActivity
         if (mEnableSharePhoto) {
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            String selectedImpl = getPhotoAssetPath(index);
+            String assetPath = getPhotoAssetPath(index);
 
-            if (selectedImpl != "") {
+            if (assetPath != "") {
                 // At this point filename holds only the extension with its dot. The timestamp is
                 // put in front of it below.
-                String filename = selectedImpl.substring(selectedImpl.lastIndexOf("."));
+                String filename = assetPath.substring(assetPath.lastIndexOf("."));
                 // Copy the sending file to a new location.
                 filename = System.currentTimeMillis() + filename;
                 File file = new File(getFilesDir(), filename);
                 try {
-                    InputStream inputStream = getAssets().open(selectedImpl);
+                    InputStream inputStream = getAssets().open(assetPath);
                     int size = 0;
                     byte[] buffer = new byte[1024];
                     FileOutputStream fileOutputStream =
@@ -387,15 +387,15 @@ public class Gallery195570_Content extends AndromoActivity
         Resources res = getResources();
         String[] photo_file_names = res.getStringArray(R.array.Gallery195570_photo_files);
 
-        String selectedImpl = "";
+        String assetPath = "";
         if (index >= 0 && index < photo_file_names.length && photo_file_names[index] != "") {
             String prefix = "Gallery195570" + "/";
             prefix += "gallery_3" + "/";
             String path = prefix + photo_file_names[index];
-            selectedImpl = path;
+            assetPath = path;
         }
 
-        return selectedImpl;
+        return assetPath;
     }
 
     /**
@@ -406,14 +406,14 @@ public class Gallery195570_Content extends AndromoActivity
     {
         if (mEnableSetWallpaper
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersChooser())) {
-            String selectedImpl = getPhotoAssetPath(index);
+            String assetPath = getPhotoAssetPath(index);
 
-            if (selectedImpl != "") {
+            if (assetPath != "") {
                 try {
                     // The pending flag goes up before setStream; WallpaperChangeReceiver only
                     // toasts while it is true.
                     mWallpaperSetPending = true;
-                    InputStream inputStream = getResources().getAssets().open(selectedImpl);
+                    InputStream inputStream = getResources().getAssets().open(assetPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
                     wm.setStream(inputStream);
                     inputStream.close();
@@ -437,8 +437,8 @@ public class Gallery195570_Content extends AndromoActivity
     private void setAsWallpaperViaIntent(int index)
     {
         if (mEnableSetWallpaper) {
-            String selectedImpl = getPhotoAssetPath(index);
-            if (selectedImpl == "") return;
+            String assetPath = getPhotoAssetPath(index);
+            if (assetPath == "") return;
 
             // The second argument is always true here because of the enclosing check, so the copy
             // gets the "wallpaper" prefix.
@@ -455,15 +455,15 @@ public class Gallery195570_Content extends AndromoActivity
             // Receivers get access to the content URI only through these grant flags.
             chooseAppsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            final Intent intentToStartImpl = Intent.createChooser(chooseAppsIntent, getString(R.string.set_as_chooser_title));
+            final Intent chooser = Intent.createChooser(chooseAppsIntent, getString(R.string.set_as_chooser_title));
             // NEW_TASK lets the chosen wallpaper app run in its own task.
-            intentToStartImpl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             String title = getActivityTitleForAnalytics();
 
             try
             {
-                startActivity(intentToStartImpl);
+                startActivity(chooser);
             } catch (ActivityNotFoundException e) {
                 // When no app can handle the chooser, WallpaperHelper's fallback takes over if it
                 // has one. Otherwise the asset is streamed straight into WallpaperManager.
@@ -472,13 +472,13 @@ public class Gallery195570_Content extends AndromoActivity
                 } else {
                     // No app handles the chooser: set the wallpaper directly
                     try {
-                        if (selectedImpl != "") {
+                        if (assetPath != "") {
                             try {
                                 // Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast
                                 // from this call shows the success toast. It is reset when opening
                                 // the asset fails.
                                 mWallpaperSetPending = true;
-                                InputStream inputStream = getResources().getAssets().open(selectedImpl);
+                                InputStream inputStream = getResources().getAssets().open(assetPath);
                                 WallpaperManager wm = WallpaperManager.getInstance(this);
                                 wm.setStream(inputStream);
                                 inputStream.close();
@@ -618,8 +618,8 @@ public class Gallery195570_Content extends AndromoActivity
                     prefix += "gallery_3" + "/";
                     // imageFiles, titles and captions are indexed together, so the three arrays
                     // must have at least getCount() entries.
-                    String arg = prefix + imageFiles[index];
-                    return PhotoViewerFragment.newInstance(arg, titles[index], captions[index], mCaptionsVisible, mCaptionLoader);
+                    String assetPath = prefix + imageFiles[index];
+                    return PhotoViewerFragment.newInstance(assetPath, titles[index], captions[index], mCaptionsVisible, mCaptionLoader);
                 }
             }
             return null;

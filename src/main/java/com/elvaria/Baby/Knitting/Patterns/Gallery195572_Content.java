@@ -632,11 +632,11 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 						// toasts while it is set, reports this change. The catch lowers it again.
 						wallpaperPending = true;
 
-						InputStream inputBitmap = getResources().getAssets().open(assetPath);
+						InputStream asset = getResources().getAssets().open(assetPath);
 
 						// Success is reported by WallpaperReceiver once the system broadcasts the change.
-						WallpaperManager.getInstance(this).setStream(inputBitmap);
-						inputBitmap.close();
+						WallpaperManager.getInstance(this).setStream(asset);
+						asset.close();
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e)
@@ -702,11 +702,11 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 							{
 								wallpaperPending = true;
 
-								InputStream inputBitmap = getResources().getAssets().open(assetPath);
+								InputStream asset = getResources().getAssets().open(assetPath);
 
 								// Success is reported by WallpaperReceiver once the system broadcasts the change.
-								WallpaperManager.getInstance(this).setStream(inputBitmap);
-								inputBitmap.close();
+								WallpaperManager.getInstance(this).setStream(asset);
+								asset.close();
 								getActivityTitleForAnalytics();
 							}
 							catch (IOException e)

@@ -194,19 +194,19 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
             return null;
         }
         String pageFolderDir = Environment.DIRECTORY_PICTURES;
-        String assetName2 = dataUri.getLastPathSegment();
+        String fileName = dataUri.getLastPathSegment();
         // The extension keeps its dot, for example "rose.png" gives ".png".
-        String filenameExtension = assetName2.substring(assetName2.lastIndexOf("."));
+        String filenameExtension = fileName.substring(fileName.lastIndexOf("."));
         if (asWallpaper) {
-            if (assetName2 == null || "".equals(assetName2)) {
-                assetName2 = "wallpaper";
+            if (fileName == null || "".equals(fileName)) {
+                fileName = "wallpaper";
                 filenameExtension = ".jpg";
             } else {
-                filenameExtension = assetName2.substring(assetName2.lastIndexOf("."));
-                assetName2 = "wallpaper";
+                filenameExtension = fileName.substring(fileName.lastIndexOf("."));
+                fileName = "wallpaper";
             }
-        } else if (assetName2 == null || "".equals(assetName2)) {
-            assetName2 = "image";
+        } else if (fileName == null || "".equals(fileName)) {
+            fileName = "image";
             filenameExtension = ".jpg";
         }
         File galleryImagePath;
@@ -224,7 +224,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         File destFile = null;
         String galleryImageUri = galleryImagePath.getAbsolutePath();
         if (galleryImageUri != null) {
-            galleryImageUri = getUniqueFileUri(galleryImageUri, assetName2, filenameExtension);
+            galleryImageUri = getUniqueFileUri(galleryImageUri, fileName, filenameExtension);
         }
         if (galleryImageUri != null) {
             destFileUri = Uri.parse(galleryImageUri);
@@ -335,8 +335,8 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
         if (assetName == "") {
             return null;
         }
-        String assetName2 = assetName.substring(assetName.lastIndexOf("."));
-        String filename = System.currentTimeMillis() + assetName2;
+        String extension = assetName.substring(assetName.lastIndexOf("."));
+        String filename = System.currentTimeMillis() + extension;
         File outputFile = new File(getFilesDir(), filename);
         try {
             InputStream is = getAssets().open(assetName);
@@ -583,7 +583,7 @@ public class Gallery195573_Content extends AndromoActivity implements ViewPager.
                 for (int i = 0; i < this.adapter.getCount(); i++) {
                     WeakReference<Fragment> fragmentRef = this.adapter.fragmentRefs.get(i);
                     PhotoViewerFragment currentPagerFragment = fragmentRef != null ? (PhotoViewerFragment) fragmentRef.get() : null;
-                    if (!(i == currentItem || currentPagerFragment == null)) {
+                    if (i != currentItem && currentPagerFragment != null) {
                         currentPagerFragment.setCaptionVisible(this.captionShown, false);
                     }
                 }

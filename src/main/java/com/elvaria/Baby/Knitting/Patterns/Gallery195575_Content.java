@@ -238,16 +238,16 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
      * media store if not.
      *
      * @param context          Context.
-     * @param musicFile        File.
+     * @param imageFile        File.
      * @return URI to file in media store, or null.
      */
-    private static Uri findOrInsertMediaUri(Context context, File musicFile) {
+    private static Uri findOrInsertMediaUri(Context context, File imageFile) {
         Uri file = null;
 
         // Looks up the image by its absolute path in the DATA column. A matching row yields a
         // content URI ending in its _ID. Otherwise the file is inserted with only DATA set, and
         // only if it exists on disk. The result is null when neither applies.
-        String absolutePath = musicFile.getAbsolutePath();
+        String absolutePath = imageFile.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{
@@ -264,7 +264,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
             file = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(id));
-        } else if (musicFile.exists()) {
+        } else if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, absolutePath);
 
@@ -913,7 +913,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
                 File wallpaperFile = (exportUrl != null) ? new File(exportUrl.getPath()) : null;
 
-                // musicFile must not be null, because getAbsolutePath is called on it straight
+                // imageFile must not be null, because getAbsolutePath is called on it straight
                 // away.
                 Uri wallpaperUri = findOrInsertMediaUri(this, wallpaperFile);
 

@@ -138,7 +138,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
         public void onReceive(Context context, Intent intent) {
             // Only wallpaper changes started by this activity's setStream calls raise the toast;
             // others are ignored.
-            if (wallpaperPending == true) {
+            if (wallpaperPending) {
                 Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully,
                         Toast.LENGTH_LONG);
                 toast.show();
@@ -512,7 +512,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
                 filename = photoUri.getLastPathSegment();
                 extension = filename.substring(filename.lastIndexOf("."));
 
-                if (isWallpaper == true) {
+                if (isWallpaper) {
                     if (filename == null || "".equals(filename)) {
                         filename = wallpaperBaseName;
                         extension = ".jpg";
