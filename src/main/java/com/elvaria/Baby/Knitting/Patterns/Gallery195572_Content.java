@@ -347,9 +347,7 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 			cursor.close();
-			Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-
-			return newUri;
+			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
 		else if (imageFile.exists())
 
@@ -473,12 +471,12 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 			os = new BufferedOutputStream(new FileOutputStream(destinationFile));
 			while ((length = is.read(buffer)) != -1) { os.write(buffer, 0, length); }
 		}
-		catch (IOException ignored)
+		catch (IOException e)
 
 		{
-			ignored.printStackTrace();
+			e.printStackTrace();
 			// The exception is rethrown after logging so the caller can tell that the copy failed.
-			throw ignored;
+			throw e;
 		}
 		finally
 
@@ -497,11 +495,11 @@ public class Gallery195572_Content extends AndromoActivity implements ViewPager.
 					os.close();
 				}
 			}
-			catch (IOException ignored)
+			catch (IOException e)
 
 			{
-				ignored.printStackTrace();
-				throw ignored;
+				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

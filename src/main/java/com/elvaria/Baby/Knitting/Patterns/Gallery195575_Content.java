@@ -242,7 +242,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
      * @return URI to file in media store, or null.
      */
     private static Uri findOrInsertMediaUri(Context context, File imageFile) {
-        Uri file = null;
+        Uri mediaUri = null;
 
         // Looks up the image by its absolute path in the DATA column. A matching row yields a
         // content URI ending in its _ID. Otherwise the file is inserted with only DATA set, and
@@ -262,18 +262,18 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
             int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int id = cursor.getInt(idColumn);
 
-            file = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(id));
         } else if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, absolutePath);
 
-            file = context.getContentResolver().insert(
+            mediaUri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         if (cursor != null) cursor.close();
 
-        return file;
+        return mediaUri;
     }
 
     /**
@@ -323,11 +323,11 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The same listener is attached to the dialog's buttons. Only
                                 // BUTTON_POSITIVE leads to a request; any other button leaves the
                                 // permission unrequested.
-                                if (i == DialogInterface.BUTTON_POSITIVE) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivityCompat.requestPermissions(
                                             Gallery195575_Content.this,
                                             new String[]{WRITE_EXTERNAL_STORAGE},
@@ -359,8 +359,7 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
         // The range check lets callers pass position + 1 or -1 without checking. instantiateItem
         // returns the existing fragment or creates one.
         if (position >= 0 && position < adapter.getCount()) {
-            Object object = adapter.instantiateItem(pager, position);
-            PhotoViewerFragment fragment = (PhotoViewerFragment) object;
+            PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
             if (fragment != null) {
                 fragment.setCaptionVisible(captionsEnabled, animate);
             }
@@ -644,10 +643,10 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
         captionManager = CaptionLoader.getInstance(this);
 
-        IntentFilter settingsIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired for the
         // activity's lifetime.
-        this.registerReceiver(wallpaperChangedReceiver, settingsIntentFilter);
+        this.registerReceiver(wallpaperChangedReceiver, wallpaperChangedFilter);
 
         // Instantiate a ViewPager and a PagerAdapter.
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -991,11 +990,11 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            WeakReference<Fragment> index = fragmentRefs.get(position);
-            if (index != null) {
+            WeakReference<Fragment> reference = fragmentRefs.get(position);
+            if (reference != null) {
                 // Only the reference is cleared; the map entry stays, and its get() returns null
                 // from then on.
-                index.clear();
+                reference.clear();
             }
         }
 
@@ -1053,9 +1052,9 @@ public class Gallery195575_Content extends AndromoActivity implements ViewPager.
 
                 // A page re-created at the same position replaces the old reference. The old one
                 // is cleared first so it can no longer be used.
-                WeakReference<Fragment> index = fragmentRefs.get(position);
-                if (index != null) {
-                    index.clear();
+                WeakReference<Fragment> reference = fragmentRefs.get(position);
+                if (reference != null) {
+                    reference.clear();
                 }
                 fragmentRefs.put(position, new WeakReference<Fragment>(hashedFragment));
             }

@@ -88,11 +88,11 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
                 String[] photo_captions = res.getStringArray(R.array.Gallery195576_photo_captions);
 
                 if (photo_files != null && photo_titles != null && photo_captions != null) {
-                    String assetPath = "Gallery195576/gallery_9/";
-                    String fileUrl = assetPath + photo_files[position];
+                    String assetPrefix = "Gallery195576/gallery_9/";
+                    String assetPath = assetPrefix + photo_files[position];
                     // Pages created later pick up the current captionsShown here; already live
                     // pages are updated through fragmentRefs.
-                    fragment = PhotoViewerFragment.newInstance(fileUrl, photo_titles[position], photo_captions[position],
+                    fragment = PhotoViewerFragment.newInstance(assetPath, photo_titles[position], photo_captions[position],
                             captionsShown, captionProvider);
                 }
             }
@@ -128,7 +128,7 @@ public class Gallery195576_Content extends AndromoActivity implements ViewPager.
             	ref.clear();
             }
         }
-    };
+    }
 
     /**
      * This class implements a BroadcastReceiver, which is invoked when the system wallpaper changes
