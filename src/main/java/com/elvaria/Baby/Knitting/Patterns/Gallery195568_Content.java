@@ -113,29 +113,29 @@ public class Gallery195568_Content extends AndromoActivity implements ViewPager.
                     
                 }
                 
-                File pBase;
+                File picturesDir;
                 // DIRECTORY_PICTURES exists only from API 8. Older devices build the same folder
                 // by hand under external storage.
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
-                    pBase = new File(Environment.getExternalStoragePublicDirectory(
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Baby Knitting Patterns");
                 }
                 else
                 {
                     // Cheat and use the DIRECTORY_PICTURES constant from API 8.
-                    pBase = new File(Environment.getExternalStorageDirectory() +
+                    picturesDir = new File(Environment.getExternalStorageDirectory() +
                             File.separator + "Pictures" + File.separator + "Baby Knitting Patterns");
                 }
                 
-                if(!pBase.exists()) 
+                if(!picturesDir.exists()) 
                 {
                     // Creates the folder and any missing parents, so that the FileOutputStream in
                     // copyAsset has a directory to write into.
-                    pBase.mkdirs();
+                    picturesDir.mkdirs();
                 }
     
-                String outUrl = pBase.getAbsolutePath();
+                String outUrl = picturesDir.getAbsolutePath();
                 if (outUrl != null)
                 {
                     outUrl = buildUniqueFileUrl(outUrl, destFilename, destExt);

@@ -174,8 +174,8 @@ public class Gallery195569_Content extends AndromoActivity implements ViewPager.
 		{
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 			cursor.close();
-			Uri ctxUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			return Uri.withAppendedPath(ctxUri, String.valueOf(id));
+			Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			return Uri.withAppendedPath(externalUri, String.valueOf(id));
 		}
 		if (cursor != null) cursor.close();
 

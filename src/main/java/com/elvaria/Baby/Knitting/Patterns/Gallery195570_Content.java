@@ -134,7 +134,7 @@ public class Gallery195570_Content extends AndromoActivity
         } else {
             String sdcardDir = Environment.getExternalStorageDirectory() + File.separator +
                     Environment.DIRECTORY_PICTURES + File.separator + "Baby Knitting Patterns";
-            destinationDir = new java.io.File(sdcardDir);
+            destinationDir = new File(sdcardDir);
         }
 
         if (!destinationDir.exists()) {
